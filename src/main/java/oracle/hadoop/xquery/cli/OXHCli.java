@@ -169,14 +169,13 @@ public class OXHCli extends Configured implements Tool
 
   private static void configureLog4J(final Configuration conf)
   {
-    String prefix = LOG4J_ORACLE_HADOOP_XQUERY;
     // Only this single logger-level property is passed to Log4J, trimmed; when it is absent Log4J
     // is left as it was.
-    String value = conf.get(prefix);
+    String value = conf.get(LOG4J_ORACLE_HADOOP_XQUERY);
     if (value != null) // Need to configure Log4J.
     {
       Properties props = new Properties();
-      props.setProperty(prefix, value.trim());
+      props.setProperty(LOG4J_ORACLE_HADOOP_XQUERY, value.trim());
       PropertyConfigurator.configure(props);
     }
   }

@@ -260,11 +260,10 @@ public final class OXHLibConfiguration
       getClass()                        // oxh application
       };
 
-    File configFile;
     // Ant's code directory is tried before this class's, and the first existing file wins.
     for (Class<?> cls : findBy)
     {
-      configFile = findSystemConfigPath(cls);
+      File configFile = findSystemConfigPath(cls);
       if (configFile != null && configFile.exists()) { return configFile; }
     }
     return null;
@@ -313,7 +312,6 @@ public final class OXHLibConfiguration
    * @param cfgFile configuration file
    * @throws OXHCliException
    */
-  @SuppressWarnings("unchecked")
   private void processLibConfig(File cfgFile) throws OXHCliException
   {
     Project antProject = new Project();
@@ -329,9 +327,9 @@ public final class OXHLibConfiguration
       antProject.setUserProperty("ant.file", cfgFile.getAbsolutePath());
 
       // load configuration as user properties
-      for (Iterator iter = m_hadoopConfig.iterator(); iter.hasNext();)
+      for (Iterator<Map.Entry<String, String>> iter = m_hadoopConfig.iterator(); iter.hasNext();)
       {
-        Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
+        Map.Entry<String, String> entry = iter.next();
         String name = entry.getKey();
         // Only settings prefixed with "oracle." become Ant user properties. The file can read
         // them, but its own property tasks cannot override them.
@@ -345,8 +343,7 @@ public final class OXHLibConfiguration
       antProject.init();
 
       // emulate standard ant parsing, reading a build file
-      ProjectHelper helper;
-      helper = ProjectHelper.getProjectHelper();
+      ProjectHelper helper = ProjectHelper.getProjectHelper();
       antProject.addReference("ant.projectHelper", helper);
       helper.parse(antProject, cfgFile);
       String defaultTarget = antProject.getDefaultTarget();
@@ -368,7 +365,7 @@ public final class OXHLibConfiguration
     List<String> pathElems = new ArrayList<String>();
     for (Map.Entry<String, Object> ent : antProject.getReferences().entrySet())
     {
-      String key = ent.getKey().toString();
+      String key = ent.getKey();
       // Every reference id under "oracle.hadoop.xquery." with a non-empty rest declares a library
       // path. For example, id "oracle.hadoop.xquery.solr.lib.worker" gives path name
       // "solr.lib.worker". An id that does not parse, or whose value is not a resource collection,
@@ -429,9 +426,8 @@ public final class OXHLibConfiguration
     // and 1; "a.b.c.lib", "lib.other" and "lib.master.x" give -1. A qualifier can never be lib or
     // nlib, since that token ends the qualifiers.
     StringTokenizer st = new StringTokenizer(pathName, ".");
-    int libidx;
     String tok = st.nextToken();
-    libidx = LIB_TOKENS.indexOf(tok);
+    int libidx = LIB_TOKENS.indexOf(tok);
     if (libidx < 0) // first qualifier
     {
       name0 = tok;
