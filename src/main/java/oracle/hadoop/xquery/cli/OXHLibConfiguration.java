@@ -540,33 +540,32 @@ public final class OXHLibConfiguration
     {
       List<String> key = ent.getKey();
 
-      String nt = key.get(0);
-      if (nt != null && !nt.equals(target))
+      String name = key.get(0);
+      if (name != null && !name.equals(target))
         continue;
 
-      nt = key.get(1);
+      name = key.get(1);
       // Entries without a first qualifier are always included. A null qualifier set disables this
       // filter, while an empty set excludes every qualified entry. Each element of libQualifiers
       // needs at least two items, the first and second qualifier.
-      if (nt != null && libQualifiers != null)
+      if (name != null && libQualifiers != null)
       {
-        String jt = key.get(2);
-        boolean jdependent = false;
-        for (List<String> j2 : libQualifiers)
+        String qualifier2 = key.get(2);
+        boolean matched = false;
+        for (List<String> qualifiers : libQualifiers)
         {
-          if (nt.equals(j2.get(0)))
+          if (name.equals(qualifiers.get(0)))
           { // match
-            String jt2 = j2.get(1);
             // A null second qualifier matches any second value; for example, key [worker, "a",
             // null] matches the pair ["a", "x"].
-            if (jt == null || jt.equals(jt2))
+            if (qualifier2 == null || qualifier2.equals(qualifiers.get(1)))
             {
-              jdependent = true;
+              matched = true;
               break; // more specific match
             }
           }
         }
-        if (jdependent == false)
+        if (!matched)
           continue;
       }
 
@@ -803,7 +802,7 @@ public final class OXHLibConfiguration
 
     private StringBuilder m_msg;
 
-    private void logEvent(String event, BuildEvent build)
+    private void logEvent(String eventName, BuildEvent event)
     {
       // The buffer is reused across events, so each message is logged before the next event
       // overwrites it.
@@ -816,36 +815,36 @@ public final class OXHLibConfiguration
         m_msg.delete(0, m_msg.length());
       }
 
-      Project proj = build.getProject();
+      Project proj = event.getProject();
       String projName = proj != null ? proj.getName() : null;
       if (projName != null)
         m_msg.append(projName);
       m_msg.append('/');
 
-      Target targ = build.getTarget();
+      Target targ = event.getTarget();
       String targName = targ != null ? targ.getName() : null;
       if (targName != null)
         m_msg.append(targName);
       m_msg.append('/');
 
-      Task stsk = build.getTask();
-      String taskName = stsk != null ? stsk.getTaskName() : null;
+      Task task = event.getTask();
+      String taskName = task != null ? task.getTaskName() : null;
       if (taskName != null)
         m_msg.append(taskName);
       m_msg.append('/');
 
       // The format is project/target/task/event/priority, then the message. Missing parts leave an
       // empty segment, and messageLogged has no event name.
-      if (event != null)
-        m_msg.append(event);
+      if (eventName != null)
+        m_msg.append(eventName);
       m_msg.append('/');
-      m_msg.append(build.getPriority());
+      m_msg.append(event.getPriority());
 
-      String message = build.getMessage();
+      String message = event.getMessage();
       if (message != null)
         m_msg.append(' ').append(message);
 
-      OXHCli.LOG.trace(m_msg, build.getException());
+      OXHCli.LOG.trace(m_msg, event.getException());
     }
 
     /**
