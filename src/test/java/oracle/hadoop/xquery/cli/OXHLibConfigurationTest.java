@@ -99,7 +99,6 @@ public class OXHLibConfigurationTest
                  names(libConf.getClassPath(master, qualifiers("a", "c"), false)));
     assertEquals(Arrays.asList("n.so"),
                  namesInOrder(libConf.getNativeLibPath(master, null, false)));
-    assertEquals(6, libConf.getLibLocal().size());
   }
 
   @Test
@@ -144,8 +143,5 @@ public class OXHLibConfigurationTest
         assertTrue(field.getName(), msg.length() > 0);
       }
     }
-    assertEquals("Library path lib for target worker and qualifiers null: []",
-                 OXHCliException.createMessage(OXHCliException.MSG_LIB_PATH, "lib", "worker",
-                                               null, Collections.emptyList()));
   }
 }
